@@ -7,6 +7,7 @@ import androidx.lifecycle.Observer
 
 import com.prisavio.deepmedialgorithms.structure.DataPOS
 import com.prisavio.deepmedialgorithms.structure.DataRespi
+import com.prisavio.deepmedialgorithms.utils.SplineInterpolator
 
 class BioSignalCal (
     private val viewLifecycleOwner: LifecycleOwner, private val checkMode: Int, internal val sex : Double, internal val age:Double,
@@ -179,7 +180,7 @@ class BioSignalCal (
             for( i in dataPOS.indices){
                 // Timestamps are shifted so the first sample is zero and divided by 1000, so the
                 // spline input starts at 0.
-                time.add((dataPOS[i].time - dataPOS[0].time)/1000)
+                time.add(((dataPOS[i].time - dataPOS[0].time)/1000).toDouble())
                 posSigList.add(dataPOS[i].POS)
                 // dataRespi is read with dataPOS indices, so it must hold at least as many entries
                 // as dataPOS.

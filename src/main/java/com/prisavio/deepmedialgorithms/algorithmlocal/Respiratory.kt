@@ -3,6 +3,7 @@ package com.prisavio.deepmedialgorithms.algorithmlocal
 import com.prisavio.deepmedialgorithms.dsp.Butterworth
 import com.prisavio.deepmedialgorithms.dsp.FiltFilt
 import com.prisavio.deepmedialgorithms.dsp.Periodogram
+import com.prisavio.deepmedialgorithms.utils.SplineInterpolator
 import kotlin.math.pow
 
 /**

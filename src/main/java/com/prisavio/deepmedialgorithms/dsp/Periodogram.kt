@@ -26,7 +26,7 @@ class Periodogram(private val data: DoubleArray, private val fs: Float, private 
      * Returns the first index of the peak, or 0 for an empty spectrum; a frequency comes from
      * freqs at that index.
      */
-    fun getMaxIndex() : Int{
+    val maxIndex : Int get(){
         val maxVal = spectrum.maxOrNull()
         return if(maxVal != null){
             spectrum.indexOfFirst { it == maxVal }

@@ -15,11 +15,11 @@ class WelchSpectrum(private val data: DoubleArray,
             // overlap is given in percent
             val step = dataLength * (100 - overlap) / 100
             if (step > 1){
-                // Segment count leaves out the window that starts at the last valid offset.
-                val length = (data.size - dataLength) / step
+                // Every window that fits, including the one at the last valid offset.
+                val length = (data.size - dataLength) / step + 1
                 for (i in 0 until length){
-                    // The range is inclusive, so each segment holds dataLength + 1 samples.
-                    val buffer = data.sliceArray(i * step .. i * step + dataLength)
+                    // Each segment holds dataLength samples.
+                    val buffer = data.sliceArray(i * step until i * step + dataLength)
                     dataMtx.add(buffer)
                 }
             }

@@ -51,7 +51,7 @@ object ScalingFun {
         for (i in buffer.indices)
             // Times start from the first sample, so the spline domain runs from 0 to the last time
             // value.
-            timeBuffer.add(buffer[i].time - (buffer[0].time))
+            timeBuffer.add((buffer[i].time - (buffer[0].time)).toFloat())
         val dataBuffer = mutableListOf<Float>()
         for (i in buffer.indices)
             // Uses only channel index 1 of each sample.
@@ -69,7 +69,7 @@ object ScalingFun {
         val buffer = mutableListOf<DataACC>().apply { addAll(data) }
         val timeBuffer = mutableListOf<Float>()
         for (i in buffer.indices)
-            timeBuffer.add(buffer[i].time - (buffer[0].time))
+            timeBuffer.add((buffer[i].time - (buffer[0].time)).toFloat())
         val dataBuffer = mutableListOf<Float>()
         for (i in buffer.indices)
             // Uses only the z axis.
