@@ -207,18 +207,12 @@ class HeartRateVariability(private val checkmode: Int, private val ppgSig: Doubl
     }
 
     /**
-     * Computes the standard deviation of the successive differences, not a root mean square, so it
-     * matches SDSD exactly.
+     * Root mean square of the successive differences.
      */
     private fun calRMSSDJAVA(): Double {
-        var bufferMean = 0.0
         var bufferSTD = 0.0
         for (value in diffRR) {
-            bufferMean += value
-        }
-        bufferMean /= diffRR.size
-        for (value in diffRR) {
-            bufferSTD += (value - bufferMean).pow(2.0)
+            bufferSTD += value.pow(2.0)
         }
         bufferSTD /= diffRR.size
         bufferSTD = sqrt(bufferSTD)
