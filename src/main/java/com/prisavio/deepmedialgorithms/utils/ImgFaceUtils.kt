@@ -163,12 +163,11 @@ object ImgFaceUtils {
     }
 
     fun getCalibFakeFace(coordinate: FloatArray, release: Boolean) {
-            // Both eye-image arguments pass rightEyeImg. getFakFaceSig passes them the same way.
             getCalibFakeFaceNav(
                 ImgDataUtils.rightEyeBufferImg.nativeObjAddr,
                 ImgDataUtils.leftEyeBufferImg.nativeObjAddr,
                 ImgDataUtils.rightEyeImg.nativeObjAddr,
-                ImgDataUtils.rightEyeImg.nativeObjAddr,
+                ImgDataUtils.leftEyeImg.nativeObjAddr,
                 ImgDataUtils.landMarkRaidoImg.nativeObjAddr,
                 coordinate, release
             )
@@ -191,7 +190,7 @@ object ImgFaceUtils {
             ImgDataUtils.rightEyeBufferImg.nativeObjAddr,
             ImgDataUtils.leftEyeBufferImg.nativeObjAddr,
             ImgDataUtils.rightEyeImg.nativeObjAddr,
-            ImgDataUtils.rightEyeImg.nativeObjAddr,
+            ImgDataUtils.leftEyeImg.nativeObjAddr,
             ImgDataUtils.landMarkRaidoImg.nativeObjAddr,
             coordinate
         )

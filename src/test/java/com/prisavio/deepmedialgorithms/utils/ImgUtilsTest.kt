@@ -42,14 +42,14 @@ class ImgUtilsTest {
         assertEquals(b.toDouble(), Color.blue(bitmapPixel).toDouble(), 2.0)
     }
 
-    private class Plane(private val data: ByteArray, private val rowStride: Int, private val pixelStride: Int) :
+    internal class Plane(private val data: ByteArray, private val rowStride: Int, private val pixelStride: Int) :
         Image.Plane() {
         override fun getRowStride() = rowStride
         override fun getPixelStride() = pixelStride
         override fun getBuffer(): ByteBuffer = ByteBuffer.allocateDirect(data.size).put(data).apply { rewind() }
     }
 
-    private class YuvImage(private val planes: Array<Plane>) : Image() {
+    internal class YuvImage(private val planes: Array<Plane>) : Image() {
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = 1280
         override fun getHeight() = 720
