@@ -210,13 +210,13 @@ class HeartRateVariability(private val checkmode: Int, private val ppgSig: Doubl
      * Root mean square of the successive differences.
      */
     private fun calRMSSDJAVA(): Double {
-        var bufferSTD = 0.0
+        var bufferRMS = 0.0
         for (value in diffRR) {
-            bufferSTD += value.pow(2.0)
+            bufferRMS += value.pow(2.0)
         }
-        bufferSTD /= diffRR.size
-        bufferSTD = sqrt(bufferSTD)
-        return bufferSTD
+        bufferRMS /= diffRR.size
+        bufferRMS = sqrt(bufferRMS)
+        return bufferRMS
     }
 
     private fun calpNN20JAVA(): Double {

@@ -3,8 +3,6 @@ package com.prisavio.deepmedialgorithms.utils
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.ImageFormat
-import android.os.Looper
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.prisavio.deepmedialgorithms.PrisaVioAlgorithm
 import com.prisavio.deepmedialgorithms.utils.ImgFaceUtils.LANDSCAPE
@@ -19,7 +17,6 @@ import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Scalar
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -39,21 +36,6 @@ class ImgFaceUtilsTest {
     }
 
     private fun pixel(row: Int, col: Int) = ImgDataUtils.imgBuffer[row, col]
-
-    // Starts the worker (again, while a previous one still runs and drops the call) until it posts.
-    private fun <T> awaitEvent(data: LiveData<Event<T>>, start: () -> Unit): T {
-        val received = ArrayList<T>()
-        val observer = EventObserver<T> { received.add(it) }
-        data.observeForever(observer)
-        val end = System.currentTimeMillis() + 10000
-        while (received.isEmpty() && System.currentTimeMillis() < end) {
-            start()
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        data.removeObserver(observer)
-        return received.single()
-    }
 
     @Test
     fun framesAreOrientedAndDrawnOn() {

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.ImageFormat
 import android.media.Image
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import com.prisavio.deepmedialgorithms.PrisaVioAlgorithm
 import com.prisavio.deepmedialgorithms.structure.DataPPG
 import org.junit.Assert.assertArrayEquals
@@ -108,20 +109,13 @@ class ImgUtilsTest {
         assertPixel(ImgUtils.getBitmapFromByteArray(bytes, 10).getPixel(3, 7), 230, 120, 10)
         assertArrayEquals(floatArrayOf(10f, 120f, 230f), ImgUtils.getRGB(), 1e-3f)
 
-        val received = ArrayList<ByteArray>()
-        ImgUtils.mIpCamCheck.observeForever(EventObserver { received.add(it) })
-        ImgUtils.getJPEGFromMat(90, ImgDataUtils.imgBuffer)
-        val end = System.currentTimeMillis() + 5000
-        while (received.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(1, received.size)
-        assertEquals(0xFF.toByte(), received[0][0])
-        assertEquals(0xD8.toByte(), received[0][1])
+        val jpeg = awaitEvent(ImgUtils.mIpCamCheck) { ImgUtils.getJPEGFromMat(90, ImgDataUtils.imgBuffer) }
+        assertEquals(0xFF.toByte(), jpeg[0])
+        assertEquals(0xD8.toByte(), jpeg[1])
         // A later observer gets the same event, already handled.
-        ImgUtils.mIpCamCheck.observeForever(EventObserver { received.add(it) })
-        assertEquals(1, received.size)
+        val later = ArrayList<ByteArray>()
+        ImgUtils.mIpCamCheck.observeForever(EventObserver { later.add(it) })
+        assertTrue(later.isEmpty())
     }
 
     @Test
@@ -143,4 +137,19 @@ class ImgUtilsTest {
         assertNull(CamDataConv.setDataArrange(null, DataPPG(floatArrayOf(0f, 0.7f), 0), acc, 42))
         assertNull(CamDataConv.setDataArrange(ByteArray(300), DataPPG(floatArrayOf(0f, 0.7f), 0), null, 42))
     }
+}
+
+// Starts the worker (again, while a previous one still runs and drops the call) until it posts.
+internal fun <T> awaitEvent(data: LiveData<Event<T>>, start: () -> Unit): T {
+    val received = ArrayList<T>()
+    val observer = EventObserver<T> { received.add(it) }
+    data.observeForever(observer)
+    val end = System.currentTimeMillis() + 10000
+    while (received.isEmpty() && System.currentTimeMillis() < end) {
+        start()
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    data.removeObserver(observer)
+    return received.single()
 }
