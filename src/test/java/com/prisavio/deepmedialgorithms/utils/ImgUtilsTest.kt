@@ -139,17 +139,21 @@ class ImgUtilsTest {
     }
 }
 
-// Starts the worker (again, while a previous one still runs and drops the call) until it posts.
+// Starts the worker once and waits for what it posts.
 internal fun <T> awaitEvent(data: LiveData<Event<T>>, start: () -> Unit): T {
     val received = ArrayList<T>()
     val observer = EventObserver<T> { received.add(it) }
     data.observeForever(observer)
+    val before = Thread.getAllStackTraces().keys
+    start()
+    val workers = Thread.getAllStackTraces().keys - before
     val end = System.currentTimeMillis() + 10000
     while (received.isEmpty() && System.currentTimeMillis() < end) {
-        start()
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
+    // The worker frees its single-flight flag after posting; the next call must find it free.
+    workers.forEach { it.join(10000) }
     data.removeObserver(observer)
     return received.single()
 }
