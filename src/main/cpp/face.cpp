@@ -42,9 +42,7 @@ FACE_FN(void, cropFaceImgNav)(JNIEnv *env, jobject, jfloatArray loc, jlong img, 
         cv::cvtColor(crop, ycrcb, cv::COLOR_BGR2YCrCb);
         cv::inRange(ycrcb, cv::Scalar(0, 133, 77), cv::Scalar(255, 173, 127), mask);
     }
-    cv::Scalar m = cv::mean(crop, mask);
-    mat(rgb).create(3, 1, CV_32FC1);
-    for (int c = 0; c < 3; c++) mat(rgb).at<float>(c) = (float) m[c];
+    toColumn(cv::mean(crop, mask), mat(rgb));
 }
 
 FACE_FN(void, getPOSMatNav)(JNIEnv *, jobject, jlong proj, jlong buffer, jlong pSignal, jlong rgb, jlong out) {

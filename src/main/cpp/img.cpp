@@ -78,9 +78,7 @@ JNI_FN(void, utils_ImgUtils, getImgFromImage2Nav)(JNIEnv *env, jobject, jint w, 
 }
 
 JNI_FN(void, utils_ImgUtils, getRGBNav)(JNIEnv *, jobject, jlong img, jlong rgb) {
-    cv::Scalar m = cv::mean(mat(img));
-    cv::Mat(3, 1, CV_32FC1, cv::Scalar(0)).copyTo(mat(rgb));
-    for (int c = 0; c < 3; c++) mat(rgb).at<float>(c) = (float) m[c];
+    toColumn(cv::mean(mat(img)), mat(rgb));
 }
 
 JNI_FN(jbyteArray, utils_ImgUtils, getMat2ByteArrayNav)(JNIEnv *env, jobject, jlong img, jint size) {

@@ -8,6 +8,12 @@
 
 inline cv::Mat &mat(jlong addr) { return *reinterpret_cast<cv::Mat *>(addr); }
 
+// A colour mean as the 3x1 CV_32FC1 column the Kotlin side reads.
+inline void toColumn(const cv::Scalar &m, cv::Mat &out) {
+    out.create(3, 1, CV_32FC1);
+    for (int c = 0; c < 3; c++) out.at<float>(c) = (float) m[c];
+}
+
 inline std::vector<double> toVector(JNIEnv *env, jdoubleArray array) {
     std::vector<double> v(env->GetArrayLength(array));
     env->GetDoubleArrayRegion(array, 0, (jsize) v.size(), v.data());
