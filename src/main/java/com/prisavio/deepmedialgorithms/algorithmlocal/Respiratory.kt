@@ -20,7 +20,8 @@ class Respiratory(private val checkMode: Int, private val mRespiSig: DoubleArray
 
     /**
      * Face mode returns 0.0 when the signal variance is at or below 1e-11, since a flat signal
-     * gives no usable rhythm and dividing by its mean would blow up.
+     * gives no usable rhythm and dividing by its mean would blow up. Finger mode returns 0.0 when
+     * fewer than three interior peaks are found.
      */
     fun calRespiatoryRate(): Double = if(checkMode==FACEMODE) {
         val avg = mRespiSig.average()
@@ -39,9 +40,11 @@ class Respiratory(private val checkMode: Int, private val mRespiSig: DoubleArray
         } else 0.0
     } else {
         val edr = getRespiSignalFinger(mPosSig, mRecTime)
-        val dwnEdr = downsample4(edr, mRecTime)
-        val cenFreq = getMaxFreq(dwnEdr, 4f)
-        cenFreq * 60
+        if(edr.isNotEmpty()) {
+            val dwnEdr = downsample4(edr, mRecTime)
+            val cenFreq = getMaxFreq(dwnEdr, 4f)
+            cenFreq * 60
+        } else 0.0
     }
 
     private fun getRespiSignalFace(signal: DoubleArray, time: DoubleArray) : DoubleArray {
@@ -76,13 +79,15 @@ class Respiratory(private val checkMode: Int, private val mRespiSig: DoubleArray
         var locs = Peaks.findPeaks(filtSignal, 10, filtSignal[Peaks.imin(filtSignal)])
 
         // drop peaks sitting on the signal edges
-        if(locs.first == 0)
+        if(locs.firstOrNull() == 0)
             locs.removeFirst()
-        if(locs.last == filtSignal.size-1)
+        if(locs.lastOrNull() == filtSignal.size-1)
             locs.removeLast()
 
-        // At least three peaks must survive the edge trimming, otherwise rrInterval or rrloc is
-        // empty and the index 0 access throws.
+        // At least three peaks must survive the edge trimming to give the interval spline two
+        // points; with fewer there is no rate to find.
+        if(locs.size < 3)
+            return DoubleArray(0)
         val rrInterval = DoubleArray(locs.size-1) { sTime[locs[it+1]]-sTime[locs[it]] }
         val rrloc = DoubleArray(rrInterval.size)
         // rrloc is a running sum of intervals placing each interval at its cumulative time, e.g.

@@ -45,6 +45,10 @@ class SqiDetectModel(private val context: Context) {
         val startOffset: Long = fileDescriptor.startOffset
         val declaredLength: Long = fileDescriptor.declaredLength
         // The mapping needs an uncompressed asset, because openFd fails on compressed assets.
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        // It stays valid after the stream and descriptor are closed.
+        val modelBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        inputStream.close()
+        fileDescriptor.close()
+        return modelBuffer
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.media.Image
 import androidx.lifecycle.MutableLiveData
 import org.opencv.core.Core
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 object ImgFaceUtils {
@@ -12,8 +13,8 @@ object ImgFaceUtils {
     const val LANDSCAPE = 0
     const val PORTRATE = 3
 
-    private var checkProcess = true
-    private var checkProcess1 = true
+    private val checkProcess = AtomicBoolean(true)
+    private val checkProcess1 = AtomicBoolean(true)
 
     fun getFaceBitmap(orientation: Int): Bitmap? {
         // The conversion is skipped while imgBuffer is empty, for example before the first frame.
@@ -104,10 +105,9 @@ object ImgFaceUtils {
         _mSubLBP: MutableLiveData<Event<Bitmap>>
     ) {
         // checkProcess lets only one LBP worker thread run at a time. A call made while one is
-        // running is dropped, not queued. The flag is a plain var, so two callers on different
-        // threads can both see true.
-        if (checkProcess) {
-            checkProcess = false
+        // running is dropped, not queued. The flag is taken atomically, so of two callers on
+        // different threads only one starts a worker.
+        if (checkProcess.compareAndSet(true, false)) {
             thread(start = true) {
                 cropLBPImgNav(
                     ImgDataUtils.subFaceImg.nativeObjAddr,
@@ -122,7 +122,7 @@ object ImgFaceUtils {
                 }
                 // The flag is reset only when the thread body ends normally. If the native call or
                 // posting throws, the flag stays false and no further LBP work ever starts.
-                checkProcess = true
+                checkProcess.set(true)
             }
         }
     }
@@ -140,8 +140,7 @@ object ImgFaceUtils {
         // This is the same single-flight guard as getLBPImg, but with its own flag, so LBP and
         // TVL1 work can run at the same time. Both read subFaceImg while cropFaceImg may be
         // rewriting it.
-        if (checkProcess1) {
-            checkProcess1 = false
+        if (checkProcess1.compareAndSet(true, false)) {
             thread(start = true) {
                 cropTVL1ImgNav(
                     ImgDataUtils.subFaceImg.nativeObjAddr,
@@ -157,7 +156,7 @@ object ImgFaceUtils {
                 }
                 // As in getLBPImg, an exception before this line leaves checkProcess1 false for
                 // good.
-                checkProcess1 = true
+                checkProcess1.set(true)
             }
         }
     }

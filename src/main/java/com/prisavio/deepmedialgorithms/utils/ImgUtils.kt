@@ -6,11 +6,12 @@ import android.media.Image
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicBoolean
 import org.opencv.core.Mat
 
 object ImgUtils {
 
-    private var jpgState = true
+    private val jpgState = AtomicBoolean(true)
 
     private val _mIpCamCheck = MutableLiveData<Event<ByteArray>>()
     val mIpCamCheck: LiveData<Event<ByteArray>>
@@ -183,6 +184,7 @@ object ImgUtils {
 
         getByteArray2MatNav(data, matBitmap.nativeObjAddr, size)
         changeMat2BitmapNav(matBitmap.nativeObjAddr, bitmap)
+        matBitmap.release()
 
         return bitmap
     }
@@ -205,10 +207,8 @@ object ImgUtils {
     }
 
     fun getJPEGFromMat(compression: Int, inputMat: Mat) {
-        // The flag is a plain var read and written from different threads with no lock, so two
-        // near-simultaneous callers can both see true.
-        if (jpgState) {
-            jpgState = false
+        // The flag is taken atomically, so only one of two near-simultaneous callers starts.
+        if (jpgState.compareAndSet(true, false)) {
 
             // Encoding runs off the calling thread; jpgState is cleared before the thread starts
             // and set again only after the result is posted, so calls made while an encode is
@@ -221,7 +221,7 @@ object ImgUtils {
                 // in an Event.
                 _mIpCamCheck.postValue(Event(tmp))
 
-                jpgState = true
+                jpgState.set(true)
             }.start()
         }
     }

@@ -90,6 +90,9 @@ class VitalSignsTest : LifecycleOwner {
         val finger = DoubleArray(600) { val t = it / 30.0; sin(2 * PI * 1.2 * t - 0.6 * cos(2 * PI * 0.25 * t)) }
         assertEquals(15.0, Respiratory(2, breath, finger, grid).calRespiatoryRate(), 1.0)
         assertEquals(0.0, Respiratory(1, DoubleArray(600) { 100.0 }, pulse, grid).calRespiatoryRate(), 0.0)
+        // A flat or 1.5 s finger recording leaves fewer than three interior peaks.
+        assertEquals(0.0, Respiratory(2, breath, DoubleArray(600), grid).calRespiatoryRate(), 0.0)
+        assertEquals(0.0, Respiratory(2, breath, finger.copyOf(45), grid.copyOf(45)).calRespiatoryRate(), 0.0)
     }
 
     @Test
