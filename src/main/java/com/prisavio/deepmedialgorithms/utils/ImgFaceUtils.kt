@@ -179,7 +179,7 @@ object ImgFaceUtils {
             ImgDataUtils.imgBuffer.nativeObjAddr,
             ImgDataUtils.rightEyeImg.nativeObjAddr,
             ImgDataUtils.leftEyeImg.nativeObjAddr,
-            720, 1280
+            ImgDataUtils.height, ImgDataUtils.width
         )
     }
 

@@ -84,17 +84,14 @@ object ImgUtils {
      */
     fun getImgFromByteArray(format: Int, data: ByteArray?, bitmapState: Boolean) {
         data?.let {
-            // The native call receives 17 and 0x32315659, which match ImageFormat.NV21 and
-            // ImageFormat.YV12, plus a fixed 1280x720 frame size; the buffer must match that size
-            // whatever the caller's frame is.
-            val nv21 = 17
-            val yv12 = 0x32315659
+            // The native call receives ImageFormat.NV21 and ImageFormat.YV12, plus the fixed
+            // preview frame size; the buffer must match that size whatever the caller's frame is.
             getImgFromByteArrayNav(
                 format,
-                nv21,
-                yv12,
-                1280,
-                720,
+                ImageFormat.NV21,
+                ImageFormat.YV12,
+                ImgDataUtils.width,
+                ImgDataUtils.height,
                 data,
                 ImgDataUtils.imgBuffer.nativeObjAddr
             )
