@@ -155,9 +155,6 @@ class BioSignalCal (
             // Undoes output scaling; e.g. A2[0] = 0 gives (0 + 1) / 0.03125 + 63 = 95.
             est_bp[j] = (A2[j] - y_min) / y_gain[j] + y_offset[j]
         }
-        for (j in A2.indices) {
-            est_bp[j] = (A2[j] - y_min) / y_gain[j] + y_offset[j]
-        }
 
         // Index 0 is treated as mean pressure and 1 as diastolic, so index 2 is solved from mean =
         // (sys - dia) / 3 + dia; e.g. 95 and 80 give 125.

@@ -59,7 +59,7 @@ class HeartRateVariability(private val checkmode: Int, private val ppgSig: Doubl
      * throws on an empty or unset rrInterval.
      */
     fun getRRloc(): DoubleArray? {
-        var rrloc = DoubleArray(rrInterval.size)
+        val rrloc = DoubleArray(rrInterval.size)
         rrloc[0] = rrInterval[0]
         for (i in 0 until rrInterval.size - 1) {
             rrloc[i + 1] = rrloc[i] + rrInterval[i + 1]
@@ -94,7 +94,7 @@ class HeartRateVariability(private val checkmode: Int, private val ppgSig: Doubl
     }
 
     fun calHRVParameter(signal: DoubleArray) {
-        val peakRR = Peaks.findPeaks(signal, 2, .0);
+        val peakRR = Peaks.findPeaks(signal, 2, .0)
         // Needs at least four peaks, giving three or more RR intervals and two or more successive
         // differences. This keeps every divisor in the statistics below nonzero.
         if (peakRR.size > 3) {
@@ -102,7 +102,7 @@ class HeartRateVariability(private val checkmode: Int, private val ppgSig: Doubl
             for (i in 0 until peakRR.size - 1) {
                 // Each peak gap in samples is scaled by 33.0 to get an RR interval in ms. At 30 Hz
                 // a sample is about 33.3 ms, so a 25-sample gap gives 825 ms.
-                rrInterval[i] = (peakRR[i + 1] - peakRR[i]).toFloat() * 33.0
+                rrInterval[i] = (peakRR[i + 1] - peakRR[i]) * 33.0
             }
             getDiffRR()
             getSumRR()

@@ -41,8 +41,8 @@ class PPGQualityIndex {
         // Each band is 0.3 Hz wide around k times the dominant frequency. For example, at 1.2 Hz
         // the bands are 2.1 to 2.7 Hz, 3.15 to 4.05 Hz and 4.2 to 5.4 Hz, and they widen with k.
         for (iterator in 2 until 5) {
-            val cutlf = (harmonicFreq - 0.15) * iterator.toFloat()
-            val cuthf = (harmonicFreq + 0.15) * iterator.toFloat()
+            val cutlf = (harmonicFreq - 0.15) * iterator
+            val cuthf = (harmonicFreq + 0.15) * iterator
             val coeff = Butterworth.getCoeffBandstop(cutlf, cuthf, 30.0)
             noHarmonicSig = (coeff.let { FiltFilt.getFiltfilt(it[0], it[1], noHarmonicSig) })
         }
@@ -102,7 +102,7 @@ class PPGQualityIndex {
         // SNR
         val sqi0 = if (sparsity > 40) 0.0 else log10(signalPower/ noisePower)
 
-        return sqi0.toDouble()
+        return sqi0
     }
 
     /**

@@ -25,10 +25,7 @@ object ImgFaceUtils {
             ImgUtils.changeMat2Bitmap(ImgDataUtils.imgBuffer, bitmap)
         }
 
-        val faceBitmap =
-            if (orientation == PORTRATE) ImgDataUtils.faceBitmapPortrate else ImgDataUtils.faceBitmapLandscape
-
-        return faceBitmap
+        return if (orientation == PORTRATE) ImgDataUtils.faceBitmapPortrate else ImgDataUtils.faceBitmapLandscape
     }
 
     private fun getSubFaceBitmap() {
@@ -260,26 +257,22 @@ object ImgFaceUtils {
         // Copies a 128x128 three-channel modelBuffer into a [1][128][128][3] float array, one
         // pixel at a time. This only works if the native call filled modelBuffer to at least
         // 128x128.
-        val feature1 = Array(1) { Array(128) { Array(128) { FloatArray(3) } } }
+        val faceImage = Array(1) { Array(128) { Array(128) { FloatArray(3) } } }
         for (i in 0 until 128) {
             for (j in 0 until 128) {
-                feature1[0][i][j] =
+                faceImage[0][i][j] =
                     ImgDataUtils.modelBuffer[i, j].map { v -> v.toFloat() }.toFloatArray()
             }
         }
 
-        // The lazy wrapper is read straight away by value on return, so the mean is always
-        // computed on each call. The result holds one row of three floats, the per-channel mean of
-        // modelBuffer.
-        val finalparam = lazy {
-            Array(1) {
-                Core.mean(ImgDataUtils.modelBuffer).`val`
-                    .let { floatArrayOf(it[0].toFloat(), it[1].toFloat(), it[2].toFloat()) }
-            }
+        // One row of three floats, the per-channel mean of modelBuffer.
+        val channelMean = Array(1) {
+            Core.mean(ImgDataUtils.modelBuffer).`val`
+                .let { floatArrayOf(it[0].toFloat(), it[1].toFloat(), it[2].toFloat()) }
         }
         // Element 0 is the image tensor of shape [1][128][128][3]. Element 1 is the mean of shape
         // [1][3]. Callers cast by position.
-        return arrayOf(feature1, finalparam.value)
+        return arrayOf(faceImage, channelMean)
     }
 
     private external fun getPOSMatNav(

@@ -213,10 +213,9 @@ object ImgUtils {
             Thread {
                 // The worker reads inputMat through its native address, so the caller must keep
                 // that Mat alive and unreleased until the encode finishes.
-                val tmp = mat2JpegNav(compression, inputMat.nativeObjAddr)
                 // postValue is used because this runs on a worker thread, and each JPEG is wrapped
                 // in an Event.
-                _mIpCamCheck.postValue(Event(tmp))
+                _mIpCamCheck.postValue(Event(mat2JpegNav(compression, inputMat.nativeObjAddr)))
 
                 jpgState.set(true)
             }.start()
