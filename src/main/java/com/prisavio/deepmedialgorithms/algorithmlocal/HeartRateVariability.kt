@@ -80,8 +80,8 @@ class HeartRateVariability(private val checkmode: Int, private val ppgSig: Doubl
         if (ppgSig == null) _onFaliure.value = true
         else if (ppgTime == null) _onFaliure.value = true
         else {
-            val dwnfiltSignal = FiltFilt.getFiltfilt(coeff[0], coeff[1], ppgSig)
-            val pgram = Periodogram(dwnfiltSignal, 30f, 2048, "hamming")
+            val wideFiltSignal = FiltFilt.getFiltfilt(coeff[0], coeff[1], ppgSig)
+            val pgram = Periodogram(wideFiltSignal, 30f, 2048, "hamming")
             // Takes the dominant periodogram frequency in Hz times 60 as beats per minute. For
             // example, 1.2 Hz gives 72 bpm.
             hr = pgram.freqs[pgram.maxIndex] * 60

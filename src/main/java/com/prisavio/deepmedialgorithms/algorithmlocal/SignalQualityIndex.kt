@@ -19,10 +19,10 @@ class SignalQualityIndex(private val mPosSig: DoubleArray) {
      * relative to its peak, so an SNR at or above AVG gives 100.
      */
     fun getSQI(AVG: Double, STD: Double) : Double {
-        val detendSig = getDetend(mPosSig)
+        val detrendSig = getDetrend(mPosSig)
         // Keeps every third sample; the 10f rate below assumes the input was sampled at 30 per
         // second.
-        val downSig = getDownsample(detendSig, 3)
+        val downSig = getDownsample(detrendSig, 3)
         val zScoreSig = getZSCORE(downSig)
         val periodogram = Periodogram(zScoreSig, 10f, 2048, "hamming")
 
@@ -53,12 +53,12 @@ class SignalQualityIndex(private val mPosSig: DoubleArray) {
         return percent*100
     }
 
-    private fun getDetend(signal: DoubleArray) : DoubleArray {
+    private fun getDetrend(signal: DoubleArray) : DoubleArray {
         // The 0.1 Hz low-pass output is subtracted from the signal, which removes slow drift and
         // leaves the pulse band.
         val coeff = Butterworth.getCoeffLow(2, 0.1, 30.0)
-        val detendSig = FiltFilt.getFiltfilt(coeff[0], coeff[1], signal)
-        return DoubleArray(detendSig.size) { signal[it] - detendSig[it] }
+        val lowSig = FiltFilt.getFiltfilt(coeff[0], coeff[1], signal)
+        return DoubleArray(lowSig.size) { signal[it] - lowSig[it] }
     }
 
     private fun getDownsample(signal: DoubleArray, interval: Int) : DoubleArray {
